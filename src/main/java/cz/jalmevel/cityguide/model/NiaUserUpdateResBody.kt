@@ -1,0 +1,7 @@
+package cz.jalmevel.cityguide.model
+
+import com.squareup.moshi.Json
+
+data class NiaUserUpdateResBody(
+    @Json(name = "nia_user") val niaUser: EshopUser?
+)
