@@ -22,7 +22,7 @@ object WasteSummary {
             val quantity = quantities[type.id] ?: return@mapNotNull null
             Item(
                 name = type.name.orEmpty(),
-                amount = listOf(quantity.toString(), type.unit?.label.orEmpty())
+                amount = listOf(quantity.toString(), type.unit?.getLabel().orEmpty())
                     .filter(String::isNotBlank)
                     .joinToString(" "),
                 dangerous = type.dangerous == true,

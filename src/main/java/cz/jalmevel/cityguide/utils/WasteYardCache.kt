@@ -64,5 +64,5 @@ object WasteYardCache {
     /** Full body if the current owner stamped the entry, a stripped copy otherwise: never show one person's cached data to another. */
     fun visibleTo(entry: Entry, owner: String?): WasteYardDetailBody =
         if (owner != null && entry.owner == owner) entry.body
-        else entry.body.copy(collectionYard = null, collectionModel = null, info = null, container = null, qualityInfo = null)
+        else entry.body.copy(collectionYard = null, canAccess = null, wasteSubmission = null, card = null, limits = null, organizationRepresentatives = null)
 }

@@ -29,7 +29,7 @@ class WasteModeWidget(
     private val onChange: () -> Unit
 ) : MyDynamicWidget<DynamicViewHolder>(-1, "waste_mode_${selected?.id.orEmpty()}$canChange") {
 
-    override val viewLayoutId = R.layout.widget_waste_mode
+    override fun getViewLayoutId() = R.layout.widget_waste_mode
 
     override fun bind(holder: DynamicViewHolder) = with(holder.itemView) {
         super.bindDefault(holder)

@@ -15,7 +15,7 @@ import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
  */
 class WasteNoticeWidget(private val messageRes: Int) : MyNoIdDynamicWidget<DynamicViewHolder>() {
 
-    override val viewLayoutId = R.layout.widget_waste_notice
+    override fun getViewLayoutId() = R.layout.widget_waste_notice
 
     override fun bind(holder: DynamicViewHolder) {
         holder.itemView.findViewById<TextView>(R.id.wasteNoticeText).apply {

@@ -10,7 +10,7 @@ class WasteSummaryActionWidget(
     private val onGenerate: () -> Unit
 ) : MyNoIdDynamicWidget<DynamicViewHolder>() {
 
-    override val viewLayoutId = R.layout.widget_waste_summary_action
+    override fun getViewLayoutId() = R.layout.widget_waste_summary_action
 
     /**
      * While busy, the button is disabled, dimmed to 45% and shows the submitting text. The click

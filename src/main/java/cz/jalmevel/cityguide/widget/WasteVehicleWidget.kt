@@ -30,7 +30,7 @@ class WasteVehicleWidget(
     -1L, if(noPlate) "waste_vehicle_none" else "waste_vehicle_$plate"
 ) {
 
-    override val viewLayoutId: Int get() = R.layout.widget_waste_vehicle
+    override fun getViewLayoutId() = R.layout.widget_waste_vehicle
 
     override fun bind(holder: DynamicViewHolder) {
         // Every view property is set in both states, so a reused view keeps nothing from an

@@ -140,7 +140,6 @@ class WasteSelectionFragment : BaseDynamicWidgetFragmentV2(false) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         observeWasteSubmission(
-            this,
             submissionModel,
             { active ->
                 submitting = active
@@ -382,13 +381,13 @@ class WasteSelectionFragment : BaseDynamicWidgetFragmentV2(false) {
         }
         pushWasteScreen(
             WasteVehicleFragment.newInstance(
-                current = result,
+                state = result,
                 resultKey = vehicleResultKey,
                 summaryResultKey = summaryResultKey,
                 returnToYardAfterQr = returnToYardAfterQr,
                 wasteTypes = wasteTypes ?: yard?.wasteTypes,
-                returnEntryId = entryId,
-                selectionResultKey = arguments?.getString(ARG_RESULT_KEY)
+                wizardEntryId = entryId,
+                detailResultKey = arguments?.getString(ARG_RESULT_KEY)
             )
         )
     }

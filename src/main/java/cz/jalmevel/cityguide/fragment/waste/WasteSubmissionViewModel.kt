@@ -61,7 +61,7 @@ class WasteSubmissionViewModel(
         val req = WasteSubmissionReq(
             WasteSubmissionPayload(
                 WasteVehicles.plateOrNull(licensePlate),
-                quantities.map { WasteSubmissionValue(it.key, it.value) }
+                quantities.map { WasteSubmissionValue(it.key, it.value.toDouble()) }
             )
         )
 

@@ -125,7 +125,7 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
                 if (resource.status == Status.SUCCESS) {
                     // The confirmed state is published to the callers before the sheet opens. The
                     // flag lets onResume open the sheet if the fragment is not resumed yet.
-                    flowState = submissionModel.confirmed
+                    flowState = submissionModel.getConfirmed()
                     publishFlowState()
                     confirmed = true
                     openQrWhenResumed = true
@@ -233,7 +233,7 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
                         // A state confirmed by a submit in this session wins. Otherwise editing
                         // stays allowed only if both the local state and the server submission
                         // allow it; a missing submission or flag keeps the local value.
-                        val confirmedState = submissionModel.confirmed ?: state.copy(
+                        val confirmedState = submissionModel.getConfirmed() ?: state.copy(
                             canEdit = state.canEdit && submission?.canEdit != false
                         )
                         flowState = confirmedState
@@ -272,7 +272,7 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
                                 submission!!,
                                 state.detailId,
                                 state.organizationId
-                            ).also { WasteSubmissionPrefs.save(it, submission) }
+                            )?.also { WasteSubmissionPrefs.save(it, submission) }
                         }
                         publishFlowState()
                         items = resultItems
@@ -318,7 +318,7 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
                 paddingTopPx = 24.getDp()
             })
         }
-        widgetModel.add(WasteSummaryActionWidget(loading = submitting) { generateQr() }.apply {
+        widgetModel.add(WasteSummaryActionWidget(busy = submitting) { generateQr() }.apply {
             paddingTopPx = 32.getDp()
             paddingBottomPx = 24.getDp()
         })
@@ -345,9 +345,8 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
         navigator?.navigate(WasteVehicleFragment.newInstance(
             state = currentState,
             resultKey = editResultKey,
-            confirmed = false,
-            autoAdvance = true,
-            preloadedTypes = wasteTypes
+            returnOnConfirm = true,
+            wasteTypes = wasteTypes
         ))
     }
 
@@ -357,9 +356,8 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
         navigator?.navigate(WasteSelectionFragment.newInstance(
             state = currentState,
             resultKey = editResultKey,
-            confirmed = false,
-            autoAdvance = true,
-            preloadedTypes = wasteTypes
+            returnOnConfirm = true,
+            wasteTypes = wasteTypes
         ))
     }
 
@@ -392,14 +390,14 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
             return
         }
         QrCodeBottomSheetFragment.show(
-            fm = childFragmentManager,
+            childFragmentManager = childFragmentManager,
             totpSecret = card.totpSecret,
-            backendId = card.number,
-            qrScheme = card.qrCodeScheme!!,
+            cardNumber = card.number,
+            qrCodeScheme = card.qrCodeScheme!!,
             title = getString(R.string.waste_qr_sheet_title),
-            subtitle = getString(R.string.waste_qr_sheet_text),
+            text = getString(R.string.waste_qr_sheet_text),
             resultKey = QR_RESULT,
-            warning = getString(R.string.waste_qr_danger)
+            warningText = getString(R.string.waste_qr_danger)
                 .takeIf { items.orEmpty().any { item -> item.dangerous } },
             ownerId = ownerId,
             organizationId = flowState!!.organizationId

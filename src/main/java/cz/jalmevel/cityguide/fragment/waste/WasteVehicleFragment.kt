@@ -144,7 +144,7 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(autosetSectionTitle = f
     override fun prepareNavigation(activity: FragmentActivity) {
         super.prepareNavigation(activity)
         (activity as? MainActivity)?.apply {
-            showToolbar(title = sectionTitle, visible = !submitting)
+            showToolbar(title = sectionTitle, showBack = !submitting)
             handleBottomNavigation(false)
         }
     }
@@ -152,17 +152,16 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(autosetSectionTitle = f
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         observeWasteSubmission(
-            lifecycleOwner = this,
             model = submissionModel,
-            onSubmittingChanged = {
+            onSubmitting = {
                 submitting = it
                 (activity as? MainActivity)?.showToolbar(
                     title = sectionTitle,
-                    visible = !it,
+                    showBack = !it,
                 )
                 updateButton()
             },
-            onAccepted = ::onSaved,
+            onSaved = ::onSaved,
         )
     }
 
@@ -262,8 +261,8 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(autosetSectionTitle = f
                     WasteVehicleWidget(
                         plate = "",
                         selected = state.selected == "",
-                        editable = state.canEdit,
-                        onSelect = {
+                        canEdit = state.canEdit,
+                        onSelectVehicle = {
                             if (sameOwner()) {
                                 state.selectNoPlate()
                                 publish()
@@ -271,7 +270,7 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(autosetSectionTitle = f
                                 showData()
                             }
                         },
-                        onDelete = {},
+                        onDeleteVehicle = {},
                         noPlate = true,
                     ).apply { setPaddingBottomPx(getDp(8)) },
                 )
@@ -280,8 +279,8 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(autosetSectionTitle = f
                         WasteVehicleWidget(
                             plate = plate,
                             selected = state.selected == plate,
-                            editable = state.canEdit,
-                            onSelect = {
+                            canEdit = state.canEdit,
+                            onSelectVehicle = {
                                 if (sameOwner()) {
                                     state.select(plate)
                                     publish()
@@ -289,7 +288,7 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(autosetSectionTitle = f
                                     showData()
                                 }
                             },
-                            onDelete = {
+                            onDeleteVehicle = {
                                 if (sameOwner()) {
                                     state.remove(plate)
                                     saveVehicles()
@@ -343,7 +342,7 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(autosetSectionTitle = f
             return
         }
         // The local flow always tracks the selection, even when publishing is deferred.
-        flowState = flowState?.copy(selectedPlate = vehicles?.selected)
+        flowState = flowState?.copy(licensePlate = vehicles?.selected)
         // In return-on-confirm mode the caller receives the result only on confirmation, not on
         // each selection change.
         if (returnOnConfirm && !confirming) return
@@ -381,7 +380,7 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(autosetSectionTitle = f
         if (submitting) return
         hideKeyboard()
         // The selection is copied into the flow before it is submitted or passed on.
-        flowState = flowState?.copy(selectedPlate = vehicles?.selected)
+        flowState = flowState?.copy(licensePlate = vehicles?.selected)
         val state = flowState ?: return
         // Read-only flows skip the submission and continue as if it had been accepted.
         if (state.canEdit) {
@@ -409,13 +408,12 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(autosetSectionTitle = f
             return
         }
         pushWasteScreen(
-            this,
             WasteSummaryFragment.newInstance(
                 state = saved,
-                resultKey = arguments?.getString(ARG_DETAIL_RESULT_KEY),
-                vehicleResultKey = summaryResultKey,
+                selectionResultKey = arguments?.getString(ARG_DETAIL_RESULT_KEY),
+                summaryResultKey = summaryResultKey,
                 returnToYardAfterQr = returnToYardAfterQr,
-                returnOnConfirm = true,
+                confirmed = true,
                 wasteTypes = arguments?.getParcelableArrayList(
                     ARG_WASTE_TYPES,
                 ),
@@ -436,7 +434,7 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(autosetSectionTitle = f
         outState.putParcelable(
             STATE_FLOW,
             if (sameOwner()) {
-                flowState?.copy(selectedPlate = vehicles?.selected)
+                flowState?.copy(licensePlate = vehicles?.selected)
             } else {
                 null
             },

@@ -729,11 +729,11 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false), IEshopRegist
         } ?: WasteFlowState(
             owner,
             yardId,
-            returnYardId = requestedYardId,
+            detailId = requestedYardId,
             organizationId = detailOrganizationId
         )
         pushWasteScreen(
-            WasteSelectionFragment.newInstance(state, selectionResultKey, yardTypes = yard?.wasteTypes)
+            WasteSelectionFragment.newInstance(state, selectionResultKey, wasteTypes = yard?.wasteTypes)
         )
     }
 
@@ -761,8 +761,7 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false), IEshopRegist
                             summaryResultKey,
                             openQrOnStart,
                             returnToYardAfterQr,
-                            replaceBack = true,
-                            yardTypes = yard?.wasteTypes
+                            wasteTypes = yard?.wasteTypes
                         )
                     )
                 }
