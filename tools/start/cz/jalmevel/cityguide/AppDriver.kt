@@ -38,7 +38,8 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         listOf(activity.window.decorView) +
             ShadowDialog.getShownDialogs().filter(Dialog::isShowing).mapNotNull { it.window?.decorView }
 
-    private fun views(root: View = roots().last()): List<View> =
+    /** [root] and all the views inside it; by default those of the top window. */
+    fun views(root: View = roots().last()): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
         else listOf(root)
 

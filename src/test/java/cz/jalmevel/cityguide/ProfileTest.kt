@@ -1,7 +1,6 @@
 package cz.jalmevel.cityguide
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
@@ -26,14 +25,10 @@ import org.robolectric.annotation.Config
 
 /** J8: the profile from the yard's toolbar, signed in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
+@Config(qualifiers = AppDriver.SCREEN)
 class ProfileTest {
     @After
-    fun stop() {
-        Backend.stop()
-        // The prefs outlive the test in this sandbox, so the session is dropped for the next tests.
-        NiaPrefs.deleteAll()
-    }
+    fun finish() = AppDriver.finish()
 
     @Test
     fun profileSavesTheEmailSwitchesToAnOrganizationAndListsTheHistory() {
@@ -96,12 +91,8 @@ class ProfileTest {
         WasteTextBlocksPrefs.markShown("rules", "plana")
     }
 
-    private fun all(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } }
-            ?: emptyList())
-
     private fun AppDriver.field(hint: String) =
-        all(activity.window.decorView).filterIsInstance<EditText>().first { it.hint?.toString() == hint }
+        views(activity.window.decorView).filterIsInstance<EditText>().first { it.hint?.toString() == hint }
 
     private fun AppDriver.saveButton(hint: String): View =
         (field(hint).parent as View).findViewById(R.id.eshopProfileInputSave)

@@ -7,7 +7,6 @@ import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import cz.jalmevel.backend.Backend
 import cz.jalmevel.cityguide.repository.NiaRepository
-import cz.jalmevel.cityguide.utils.NiaPrefs
 import cz.jalmevel.et_kutils.initAppContext
 import cz.jalmevel.et_kutils.network.vo.Resource
 import cz.jalmevel.et_kutils.network.vo.Status
@@ -25,14 +24,10 @@ import org.robolectric.shadows.ShadowDialog
 
 /** J9, J10: the reservation venue detail and its calendar, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
+@Config(qualifiers = AppDriver.SCREEN)
 class ReservationTest {
     @After
-    fun stop() {
-        Backend.stop()
-        // The prefs outlive the test, so the session is dropped for the next tests.
-        NiaPrefs.deleteAll()
-    }
+    fun finish() = AppDriver.finish()
 
     private fun AppDriver.assertShows(vararg texts: String) {
         for (text in texts) assertTrue("$text on ${texts()}", shows(text))

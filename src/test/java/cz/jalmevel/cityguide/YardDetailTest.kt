@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide
 
 import android.content.Intent
+import android.widget.ImageView
 import cz.jalmevel.backend.Backend
 import cz.jalmevel.cityguide.fragment.reservation.ReservationDetailFragment
 import cz.jalmevel.cityguide.fragment.waste.WasteYardDetailFragment
@@ -43,7 +44,10 @@ class YardDetailTest {
         val dial = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("+420374794111", dial.data!!.schemeSpecificPart)
-        app.tap(app.activity.getString(R.string.access_show_gallery))
+        // The header photo opens the gallery.
+        app.views(app.activity.findViewById(R.id.dynamicWidgetRecyclerView)).first { it is ImageView && it.hasOnClickListeners() }
+            .performClick()
+        app.settle()
         assertTrue(app.screen() is PhotoPagerFragment)
     }
 

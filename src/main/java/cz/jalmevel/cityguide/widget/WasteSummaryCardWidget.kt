@@ -54,7 +54,7 @@ class WasteSummaryCardWidget(
                     if (item.dangerous) {
                         compoundDrawablePadding = 6.dp
                         setCompoundDrawablesRelativeWithIntrinsicBounds(
-                            null, null, context.getETDrawable(R.drawable.ic_waste_warning), null
+                            context.getETDrawable(R.drawable.ic_waste_warning), null, null, null
                         )
                         contentDescription = "${item.name}, ${context.getString(R.string.waste_type_dangerous)}"
                     }

@@ -48,9 +48,13 @@ class WasteTypeWidget(
                 context.getETDrawable(R.drawable.ic_waste_warning), null, null, null
             )
         }
-        findViewById<TextView>(R.id.wasteTypeQuantity).text = quantity
-            ?.let { listOf(it.toString(), unit).filter(String::isNotBlank).joinToString(" ") }
-            ?: context.getString(R.string.waste_type_not_set)
+        val quantityView = findViewById<TextView>(R.id.wasteTypeQuantity)
+        fun showQuantity() {
+            quantityView.text = selection.quantities[type.id]
+                ?.let { listOf(it.toString(), unit).filter(String::isNotBlank).joinToString(" ") }
+                ?: context.getString(R.string.waste_type_not_set)
+        }
+        showQuantity()
         findViewById<MaterialCardView>(R.id.wasteTypeCard).setCardBackgroundColor(
             context.getETColor(if (editing) R.color.waste_edit_background else R.color.white)
         )
@@ -82,7 +86,10 @@ class WasteTypeWidget(
         input.tag = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(s: Editable?) = onValueChanged(s?.toString().orEmpty())
+            override fun afterTextChanged(s: Editable?) {
+                onValueChanged(s?.toString().orEmpty())
+                showQuantity()
+            }
         }.also(input::addTextChangedListener)
         // The row is bound before it is attached, so focus and keyboard wait for the next frame.
         input.post {

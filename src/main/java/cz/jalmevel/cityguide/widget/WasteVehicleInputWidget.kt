@@ -38,10 +38,10 @@ class WasteVehicleInputWidget(
         field.setOnEditorActionListener { _, actionId, _ ->
             (actionId == EditorInfo.IME_ACTION_DONE).also { if (it) onAdd() }
         }
-        findViewById<TextView>(R.id.wasteVehicleError).apply {
-            text = error
-            visibility = if (error.isNullOrBlank()) View.GONE else View.VISIBLE
-        }
+        // Not inside apply: there `error` would be the TextView's own error.
+        val errorView = findViewById<TextView>(R.id.wasteVehicleError)
+        errorView.text = error
+        errorView.visibility = if (error.isNullOrBlank()) View.GONE else View.VISIBLE
         findViewById<MaterialButton>(R.id.wasteVehicleAdd).setOnClickListener { onAdd() }
     }
 }
