@@ -1,8 +1,6 @@
 package cz.jalmevel.cityguide
 
 import android.graphics.drawable.BitmapDrawable
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.view.inputmethod.EditorInfo
@@ -11,11 +9,9 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
-import cz.jalmevel.backend.Backend
 import cz.jalmevel.cityguide.fragment.cards.QrCodeDialogFragment
 import cz.jalmevel.cityguide.fragment.waste.WasteSummaryFragment
 import cz.jalmevel.cityguide.fragment.waste.WasteYardDetailFragment
-import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.utils.WasteTextBlocksPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,10 +26,10 @@ import org.robolectric.annotation.GraphicsMode
 /** J4..J7: selection, vehicles, summary and the QR sheet, signed in at the yard plana. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1400dp")
+@Config(qualifiers = AppDriver.SCREEN)
 class WasteFlowTest {
     @After
-    fun stopBackend() = Backend.stop()
+    fun finish() = AppDriver.finish()
 
     private fun AppDriver.button() = activity.findViewById<MaterialButton>(R.id.savingButton)
     private fun AppDriver.screen() = activity.supportFragmentManager.findFragmentById(R.id.container)
@@ -42,17 +38,13 @@ class WasteFlowTest {
         texts.forEach { assertTrue("$it on ${texts()}", shows(it)) }
 
     /** The quantity field on screen. */
-    private fun AppDriver.field(): EditText = generateSequence(listOf<View>(activity.window.decorView)) { views ->
-        views.filterIsInstance<ViewGroup>().flatMap { group -> (0 until group.childCount).map(group::getChildAt) }
-            .takeIf { it.isNotEmpty() }
-    }.flatten().filterIsInstance<EditText>().first { it.isShown }
+    private fun AppDriver.field(): EditText = views(activity.window.decorView).filterIsInstance<EditText>().first { it.isShown }
 
-    /** Signs in from the yard, with consent given and the rules already read. */
+    /** Signs in from the yard, with the rules already read. */
     private fun signedIn(): AppDriver {
         val app = AppDriver.launch(yardId = "plana").waitForText("Přihlásit se")
-        CityguidePrefs.setNiaGdprAccepted()
         WasteTextBlocksPrefs.markShown("rules", "plana")
-        app.tap("Přihlásit se")
+        app.signIn()
         return app.waitFor("the signed-in yard") { app.button()?.text == "Odevzdat odpad" }
     }
 
@@ -97,15 +89,14 @@ class WasteFlowTest {
         val text = MultiFormatReader().decode(
             BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
         ).text
-        val expected = QrCodeDialogFragment.payload(
-            "cityguide-waste://card?number={number}&totp={totp}", "SD-2026-000123", "JBSWY3DPEHPK3PXP",
-            now, null, null, null
-        )
-        // The bitmap may be one period older when the clock crossed a boundary since it was drawn.
-        assertTrue(text, text == expected || text == QrCodeDialogFragment.payload(
-            "cityguide-waste://card?number={number}&totp={totp}", "SD-2026-000123", "JBSWY3DPEHPK3PXP",
-            now - 30_000, null, null, null
-        ))
+        val payload = { time: Long ->
+            QrCodeDialogFragment.payload(
+                "cityguide-waste://card?number={number}&totp={totp}", "SD-2026-000123", "JBSWY3DPEHPK3PXP",
+                time, null, null, null
+            )
+        }
+        // The code may be one period older when the clock crossed a boundary since it was drawn.
+        assertTrue(text, text == payload(now) || text == payload(now - 30_000))
 
         // Closing returns to the yard, whose button now opens the prepared summary.
         app.tap("Zavřít").waitFor("the prepared yard") { app.button()?.text == "Zobrazit připravené odevzdání" }

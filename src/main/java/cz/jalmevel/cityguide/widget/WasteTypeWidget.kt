@@ -39,7 +39,6 @@ class WasteTypeWidget(
     override fun bind(holder: DynamicViewHolder) = with(holder.itemView) {
         val name = type.name.orEmpty()
         val unit = type.unit?.getLabel().orEmpty()
-        val quantity = selection.quantities[type.id]
         val editing = focused && selection.canEdit && selection.editingId == type.id
         findViewById<TextView>(R.id.wasteTypeName).text = name
         findViewById<TextView>(R.id.wasteTypeDangerous).apply {
@@ -49,10 +48,14 @@ class WasteTypeWidget(
             )
         }
         val quantityView = findViewById<TextView>(R.id.wasteTypeQuantity)
+        val remove = findViewById<ImageButton>(R.id.wasteTypeRemove)
+        // Called again on each typed change, so the row follows the quantity being typed.
         fun showQuantity() {
-            quantityView.text = selection.quantities[type.id]
+            val quantity = selection.quantities[type.id]
+            quantityView.text = quantity
                 ?.let { listOf(it.toString(), unit).filter(String::isNotBlank).joinToString(" ") }
                 ?: context.getString(R.string.waste_type_not_set)
+            remove.visibility = if (selection.canEdit && quantity != null) View.VISIBLE else View.GONE
         }
         showQuantity()
         findViewById<MaterialCardView>(R.id.wasteTypeCard).setCardBackgroundColor(
@@ -64,8 +67,7 @@ class WasteTypeWidget(
             // A null listener still marks the row clickable, so this comes after it.
             isClickable = selection.canEdit && !editing
         }
-        findViewById<ImageButton>(R.id.wasteTypeRemove).apply {
-            visibility = if (selection.canEdit && quantity != null) View.VISIBLE else View.GONE
+        remove.apply {
             setImageDrawable(context.getETDrawable(R.drawable.ic_delete, context.getETColor(R.color.gray_darker)))
             contentDescription = context.getString(R.string.waste_type_remove, name)
             setOnClickListener { onRemove() }

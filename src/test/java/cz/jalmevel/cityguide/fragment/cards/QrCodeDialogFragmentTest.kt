@@ -1,6 +1,7 @@
 package cz.jalmevel.cityguide.fragment.cards
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class QrCodeDialogFragmentTest {
@@ -14,6 +15,10 @@ class QrCodeDialogFragmentTest {
                 "x://c?n={number}&t={totp}", "A/1", "gezdgnbvgy3tqojqgezdgnbvgy3tqojq", 59_000, "7", null, "o-1"
             )
         )
+        // Without a secret there is no code: the sheet fails closed.
+        assertThrows(IllegalArgumentException::class.java) {
+            QrCodeDialogFragment.payload("x://{number}/{totp}", "A1", null, 59_000, null, null, null)
+        }
         assertEquals(1_000, QrCodeDialogFragment.refreshDelay(59_000))
         assertEquals(30_000, QrCodeDialogFragment.refreshDelay(60_000))
     }
