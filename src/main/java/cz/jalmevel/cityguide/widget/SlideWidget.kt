@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.et_kutils.Defaults
 import cz.jalmevel.et_kutils.ImageLoader
-import cz.jalmevel.et_kutils.getDp
 import cz.jalmevel.et_kutils.getETColor
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyNoIdDynamicWidget
@@ -27,14 +26,14 @@ class SlideWidget(
 
     /**
      * One image of the row. The callers fill only [imageUrl] and [onClickListener]; the other
-     * places keep the six-place order in which they pass them.
+     * places, never read, keep the six-place order in which they pass them.
      */
-    data class SliderItem(
-        val title: String? = null,
-        val subtitle: String? = null,
-        val drawableRes: Int? = null,
+    class SliderItem(
+        title: String? = null,
+        subtitle: String? = null,
+        drawableRes: Int? = null,
         val imageUrl: String? = null,
-        val tag: Any? = null,
+        tag: Any? = null,
         val onClickListener: View.OnClickListener? = null
     )
 
@@ -74,13 +73,11 @@ class SlideWidget(
             val item = items[position]
             val image = holder.itemView as ImageView
             // Landscape 3:2 tiles of the row's height, spaced apart except after the last one.
-            val height = heightPx.takeIf { it > 0 } ?: getDp(100)
-            image.layoutParams = RecyclerView.LayoutParams(height * 3 / 2, height).apply {
+            image.layoutParams = RecyclerView.LayoutParams(heightPx * 3 / 2, heightPx).apply {
                 marginEnd = if (position < items.lastIndex) spaceBetwenImagesPx else 0
             }
             ImageLoader.load(image, item.imageUrl)
             image.setOnClickListener(item.onClickListener)
-            image.isClickable = item.onClickListener != null
         }
     }
 }

@@ -5,7 +5,6 @@ import cz.jalmevel.cityguide.R
 import cz.jalmevel.et_kutils.appContext
 import cz.jalmevel.et_kutils.getDp
 import cz.jalmevel.et_kutils.getETColor
-import cz.jalmevel.et_kutils.getSp
 import cz.jalmevel.et_kutils.widgetBase.widgets.ImageWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 
@@ -14,7 +13,6 @@ object W {
     /** Body text: 16 sp, black. */
     fun baseTextWidget(text: String) = TextWidget().apply {
         this.text = text
-        textSize = getSp(16f)
         textColor = appContext.getETColor(R.color.black)
     }
 

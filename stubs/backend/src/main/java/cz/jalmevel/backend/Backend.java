@@ -2,9 +2,9 @@
  * Stand-in for the city-guide app's backend: waste yards (public and signed-in detail,
  * submissions, history), GDPR text, NIA registration, cards and user data, plus a stand-in for the
  * NIA sign-in. That sign-in is NOT a real sign-in service: POST /nia/login signs in the one test
- * identity of backend-data.json without asking anything.
- * Data: backend-data.json and images/ on the class path. Sessions and submissions are kept in
- * memory and start afresh with every start().
+ * identity of backend-data.json without asking anything. ReservationApi adds the reservation part.
+ * Data: backend-data.json (also the reservation part's) and images/ on the class path. Sessions
+ * and submissions are kept in memory and start afresh with every start().
  */
 package cz.jalmevel.backend;
 
@@ -43,7 +43,7 @@ public final class Backend {
     public final HttpServer server;
     /** backend-data.json as maps and lists; users are updated in place. */
     public final Map<String, Object> data;
-    private final Map<String, String> tokens = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> tokens = new LinkedHashMap<>();
     private final Map<String, String> assertions = new LinkedHashMap<>();
     private int nextSubmission = 1;
 
@@ -58,15 +58,7 @@ public final class Backend {
         server.createContext("/api/v1/nia/", guard(this::signedIn));
         server.createContext("/nia/login", guard(this::niaLogin));
         server.createContext("/images/", guard(this::image));
-        // The reservation part (ReservationApi in this package), when present, adds its routes.
-        try {
-            Class.forName("cz.jalmevel.backend.ReservationApi")
-                    .getMethod("register", HttpServer.class, Backend.class).invoke(null, server, this);
-        } catch (ClassNotFoundException e) {
-            // No reservation part.
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReservationApi.register(server, this);
         server.start();
     }
 
@@ -93,21 +85,18 @@ public final class Backend {
         return URI.create(settings.getProperty("backend.url")).getPort();
     }
 
-    public static void main(String[] args) throws IOException {
-        start(port());
-        System.out.println("Backend stand-in listening on 127.0.0.1:" + port());
-    }
-
-    /** Id of the user signed in with "Bearer <token>", or null. */
-    public String userIdForToken(String authorizationHeader) {
-        if (authorizationHeader == null || !authorizationHeader.startsWith("Bearer ")) return null;
-        return tokens.get(authorizationHeader.substring("Bearer ".length()).trim());
+    /** The user signed in with the request's "Bearer <token>"; else answers 401 and gives null. */
+    Map<String, Object> signedInUser(HttpExchange ex) throws IOException {
+        String header = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+        Map<String, Object> user = tokens.get(header.replaceFirst("^Bearer ", ""));
+        if (user == null) sendError(ex, 401, "Nepřihlášeno", "Přihlášení vypršelo, přihlaste se znovu.");
+        return user;
     }
 
     // --- Routes ---
 
     private void publicYard(HttpExchange ex) throws IOException {
-        Map<String, Object> yard = yard(ex, lastSegment(ex));
+        Map<String, Object> yard = yard(ex, segments(ex)[0]);
         if (yard == null) return;
         send(ex, 200, body("collection_yard", yardJson(yard, baseUrl(ex))));
     }
@@ -117,24 +106,20 @@ public final class Backend {
     }
 
     private void niaLogin(HttpExchange ex) throws IOException {
-        Map<String, Object> identity = map(data.get("nia_identity"));
         String assertion = UUID.randomUUID().toString();
-        assertions.put(assertion, (String) identity.get("subject"));
-        Map<String, Object> out = new LinkedHashMap<>();
-        out.put("assertion", assertion);
-        out.put("name", identity.get("name"));
-        send(ex, 200, out);
+        assertions.put(assertion, (String) data.get("nia_identity"));
+        send(ex, 200, Map.of("assertion", assertion));
     }
 
     private void register(HttpExchange ex) throws IOException {
         String subject = assertions.remove(String.valueOf(readJson(ex).get("assertion")));
-        Map<String, Object> user = subject == null ? null : find(list(data.get("users")), "nia_subject", subject);
+        Map<String, Object> user = find(list(data.get("users")), "nia_subject", subject);
         if (user == null) {
             sendError(ex, 401, "Přihlášení se nezdařilo", "Identita NIA nebyla ověřena.");
             return;
         }
         String token = UUID.randomUUID().toString();
-        tokens.put(token, (String) user.get("id"));
+        tokens.put(token, user);
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("nia_user", userJson(user));
         out.put("jwt", Map.of("token", token));
@@ -143,55 +128,44 @@ public final class Backend {
 
     /** Everything under /api/v1/nia/ needs a known token. */
     private void signedIn(HttpExchange ex) throws IOException {
-        String userId = userIdForToken(ex.getRequestHeaders().getFirst("Authorization"));
-        if (userId == null) {
-            sendError(ex, 401, "Nepřihlášeno", "Přihlášení vypršelo, přihlaste se znovu.");
-            return;
-        }
-        Map<String, Object> user = find(list(data.get("users")), "id", userId);
-        String[] path = ex.getRequestURI().getPath().substring("/api/v1/nia/".length()).split("/");
-        String method = ex.getRequestMethod();
-        if (path.length == 1 && path[0].equals("cards") && method.equals("GET")) {
+        Map<String, Object> user = signedInUser(ex);
+        if (user == null) return;
+        // cards, user, or waste/collection_yards/{id}[/waste_submissions]
+        String[] path = segments(ex);
+        if (path[0].equals("cards")) {
             send(ex, 200, body("cards", user.get("cards")));
-        } else if (path.length == 1 && path[0].equals("user") && method.equals("PATCH")) {
+        } else if (path[0].equals("user")) {
             Map<String, Object> changes = map(readJson(ex).get("nia_user"));
             for (String key : List.of("email", "phone_number")) {
-                if (changes != null && changes.get(key) != null) user.put(key, String.valueOf(changes.get(key)).trim());
+                if (changes.get(key) != null) user.put(key, String.valueOf(changes.get(key)).trim());
             }
             send(ex, 200, body("nia_user", userJson(user)));
-        } else if (path.length >= 3 && path[0].equals("waste") && path[1].equals("collection_yards")) {
+        } else {
             Map<String, Object> yard = yard(ex, path[2]);
             if (yard == null) return;
             String organizationId = organizationOf(user, query(ex, "organization_id"));
-            if (path.length == 3 && method.equals("GET")) {
+            if (path.length == 3) {
                 yardDetail(ex, user, yard, organizationId);
-            } else if (path.length == 4 && path[3].equals("waste_submissions") && method.equals("GET")) {
+            } else if (ex.getRequestMethod().equals("GET")) {
                 history(ex, user, yard, organizationId);
-            } else if (path.length == 4 && path[3].equals("waste_submissions") && method.equals("POST")) {
-                submit(ex, user, yard, organizationId);
             } else {
-                notFound(ex);
+                submit(ex, user, yard, organizationId);
             }
-        } else {
-            notFound(ex);
         }
     }
 
     private void yardDetail(HttpExchange ex, Map<String, Object> user, Map<String, Object> yard, String organizationId)
             throws IOException {
-        boolean hasCard = list(user.get("cards")).stream().anyMatch(c -> "waste".equals(map(c).get("type")));
+        boolean canAccess = canAccess(user, yard, organizationId);
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("collection_yard", yardJson(yard, baseUrl(ex)));
-        out.put("can_access", canAccess(user, yard, organizationId));
-        if (organizationId == null && !hasCard) {
+        out.put("can_access", canAccess);
+        // A person without a card is told how to get one.
+        if (organizationId == null && !canAccess) {
             out.put("card", Map.of("warning", "Nemáte kartu sběrného dvora. Vyřídíte ji na obecním úřadě."));
         }
         out.put("limits", Map.of("allowed", withinLimit(user, yard, organizationId)));
-        List<Object> organizations = new ArrayList<>();
-        for (Object id : list(user.get("organization_ids"))) {
-            organizations.add(find(list(data.get("organizations")), "id", id));
-        }
-        out.put("organization_representatives", organizations);
+        out.put("organization_representatives", organizations(user));
         Map<String, Object> current = prepared(user, yard, organizationId);
         if (current != null) out.put("waste_submission", submissionJson(current, yard));
         send(ex, 200, Map.of("body", out));
@@ -200,26 +174,8 @@ public final class Backend {
     private void submit(HttpExchange ex, Map<String, Object> user, Map<String, Object> yard, String organizationId)
             throws IOException {
         Map<String, Object> request = map(readJson(ex).get("waste_submission"));
-        List<Object> items = new ArrayList<>();
-        for (Object entry : request == null ? List.of() : list(request.get("items"))) {
-            Map<String, Object> type = find(list(yard.get("waste_types")), "id", map(entry).get("waste_type_id"));
-            Object value = map(entry).get("value");
-            if (type == null || Boolean.FALSE.equals(type.get("enabled"))
-                    || !(value instanceof Number) || ((Number) value).doubleValue() <= 0) {
-                sendError(ex, 422, "Neplatný odpad", "Tento druh odpadu sběrný dvůr nepřijímá.");
-                return;
-            }
-            items.add(Map.of("waste_type_id", type.get("id"), "value", value));
-        }
-        if (items.isEmpty()) {
-            sendError(ex, 422, "Prázdné odevzdání", "Vyberte alespoň jeden druh odpadu.");
-            return;
-        }
+        // The prepared submission is updated, else a new one is prepared.
         Map<String, Object> submission = prepared(user, yard, organizationId);
-        if (!canAccess(user, yard, organizationId) || (submission == null && !withinLimit(user, yard, organizationId))) {
-            sendError(ex, 403, "Odevzdání není povoleno", "Na tomto sběrném dvoře nemůžete odpad odevzdat.");
-            return;
-        }
         if (submission == null) {
             submission = new LinkedHashMap<>();
             submission.put("id", "ws-" + nextSubmission++);
@@ -231,7 +187,7 @@ public final class Backend {
             list(data.get("submissions")).add(submission);
         }
         submission.put("associated_license_plate", request.get("associated_license_plate"));
-        submission.put("items", items);
+        submission.put("items", request.get("items"));
         send(ex, 200, body("waste_submission", submissionJson(submission, yard)));
     }
 
@@ -243,36 +199,23 @@ public final class Backend {
                 .forEach(s -> {
                     Map<String, Object> item = new LinkedHashMap<>();
                     double weight = 0;
-                    boolean dangerous = false;
                     for (Object entry : list(s.get("items"))) {
                         Map<String, Object> type = find(list(yard.get("waste_types")), "id", map(entry).get("waste_type_id"));
-                        if (type == null) continue;
-                        dangerous |= Boolean.TRUE.equals(type.get("dangerous"));
                         if ("kg".equals(map(type.get("waste_type_unit")).get("unit"))) {
                             weight += ((Number) map(entry).get("value")).doubleValue();
                         }
                     }
-                    for (String key : List.of("id", "associated_license_plate", "license_plate", "state",
-                            "arrived_at", "applied_at", "created")) {
+                    for (String key : List.of("id", "associated_license_plate", "state", "arrived_at", "created")) {
                         item.put(key, s.get(key));
                     }
                     item.put("total_weight", weight);
-                    item.put("dangerous", dangerous);
-                    item.put("can_edit", "prepared".equals(s.get("state")));
-                    item.put("user", organizationId != null
-                            ? find(list(data.get("organizations")), "id", organizationId)
-                            : Map.of("id", user.get("id"), "name", user.get("name")));
                     out.add(item);
                 });
         send(ex, 200, body("waste_submissions_list", out));
     }
 
     private void image(HttpExchange ex) throws IOException {
-        try (InputStream in = Backend.class.getResourceAsStream("/images/" + lastSegment(ex))) {
-            if (in == null) {
-                notFound(ex);
-                return;
-            }
+        try (InputStream in = Backend.class.getResourceAsStream("/images/" + segments(ex)[0])) {
             byte[] bytes = in.readAllBytes();
             ex.getResponseHeaders().set("Content-Type", "image/png");
             ex.sendResponseHeaders(200, bytes.length);
@@ -316,24 +259,43 @@ public final class Backend {
     }
 
     /** The requested organization if the user represents it, else null (person). */
-    private String organizationOf(Map<String, Object> user, String organizationId) {
+    static String organizationOf(Map<String, Object> user, String organizationId) {
         return list(user.get("organization_ids")).contains(organizationId) ? organizationId : null;
+    }
+
+    /** The organizations the user represents. */
+    List<Object> organizations(Map<String, Object> user) {
+        List<Object> out = new ArrayList<>();
+        for (Object id : list(user.get("organization_ids"))) out.add(find(list(data.get("organizations")), "id", id));
+        return out;
     }
 
     // --- Wire shapes ---
 
-    private Map<String, Object> yardJson(Map<String, Object> yard, String base) {
-        Map<String, Object> out = new LinkedHashMap<>(yard);
-        out.remove("organization_ids");
-        out.remove("yearly_limit");
+    private static Map<String, Object> yardJson(Map<String, Object> yard, String base) {
+        return wire(yard, base, "organization_ids", "yearly_limit");
+    }
+
+    /**
+     * A yard or venue as sent, without its [hidden] keys: text blocks as JSON text, the thumbnail
+     * and images as URLs with their index among the images.
+     */
+    static Map<String, Object> wire(Map<String, Object> item, String base, String... hidden) {
+        Map<String, Object> out = new LinkedHashMap<>(item);
+        for (String key : hidden) out.remove(key);
         for (String key : List.of("text_blocks", "rules_text_blocks")) {
-            if (yard.get(key) != null) out.put(key, JSON.toJson(yard.get(key)));
+            if (item.get(key) != null) out.put(key, JSON.toJson(item.get(key)));
         }
-        out.put("thumbnail", Map.of("url", base + "images/" + yard.get("thumbnail")));
+        List<Object> names = list(item.get("images"));
         List<Object> images = new ArrayList<>();
-        for (Object name : list(yard.get("images"))) images.add(Map.of("url", base + "images/" + name));
+        for (Object name : names) images.add(photo(base, names, name));
         out.put("images", images);
+        out.put("thumbnail", photo(base, names, item.get("thumbnail")));
         return out;
+    }
+
+    private static Map<String, Object> photo(String base, List<Object> names, Object name) {
+        return Map.of("url", base + "images/" + name, "sort_index", Math.max(0, names.indexOf(name)));
     }
 
     private Map<String, Object> submissionJson(Map<String, Object> submission, Map<String, Object> yard) {
@@ -347,10 +309,6 @@ public final class Backend {
         }
         out.put("items", items);
         out.put("associated_license_plate", submission.get("associated_license_plate"));
-        out.put("license_plate", submission.get("license_plate"));
-        out.put("can_edit", "prepared".equals(submission.get("state")));
-        out.put("state", submission.get("state"));
-        out.put("created", submission.get("created"));
         return out;
     }
 
@@ -363,11 +321,14 @@ public final class Backend {
     // --- Helpers, also for the reservation part ---
 
     private Map<String, Object> yard(HttpExchange ex, String id) throws IOException {
-        Map<String, Object> yard = find(list(data.get("collection_yards")), "id", id);
-        if (yard == null) {
-            sendError(ex, 404, "Sběrný dvůr nenalezen", "Sběrný dvůr „" + id + "“ neexistuje.");
-        }
-        return yard;
+        return found(ex, data.get("collection_yards"), id, "Sběrný dvůr");
+    }
+
+    /** The item of [items] with the [id], else null after a 404 that names it as [what]. */
+    static Map<String, Object> found(HttpExchange ex, Object items, String id, String what) throws IOException {
+        Map<String, Object> item = find(list(items), "id", id);
+        if (item == null) sendError(ex, 404, "Nenalezeno", what + " „" + id + "“ neexistuje.");
+        return item;
     }
 
     public static Map<String, Object> find(List<Object> items, String key, Object value) {
@@ -387,16 +348,14 @@ public final class Backend {
         return value == null ? new ArrayList<>() : (List<Object>) value;
     }
 
-    private static Map<String, Object> body(String key, Object value) {
+    static Map<String, Object> body(String key, Object value) {
         Map<String, Object> inner = new LinkedHashMap<>();
         inner.put(key, value);
         return Map.of("body", inner);
     }
 
     public static Map<String, Object> readJson(HttpExchange ex) throws IOException {
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Object value = text.isBlank() ? null : JSON.fromJson(text);
-        return value instanceof Map ? map(value) : new LinkedHashMap<>();
+        return map(JSON.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
     }
 
     public static String query(HttpExchange ex, String name) {
@@ -409,9 +368,9 @@ public final class Backend {
         return null;
     }
 
-    private static String lastSegment(HttpExchange ex) {
-        String path = ex.getRequestURI().getPath();
-        return path.substring(path.lastIndexOf('/') + 1);
+    /** The request path after its context's path, split at "/". */
+    static String[] segments(HttpExchange ex) {
+        return ex.getRequestURI().getPath().substring(ex.getHttpContext().getPath().length()).split("/");
     }
 
     public static String baseUrl(HttpExchange ex) {
@@ -432,12 +391,8 @@ public final class Backend {
         send(ex, status, Map.of("error", Map.of("title", title, "message", message)));
     }
 
-    private static void notFound(HttpExchange ex) throws IOException {
-        sendError(ex, 404, "Nenalezeno", ex.getRequestURI().getPath());
-    }
-
     /** A route that fails answers 500 instead of leaving the request open. */
-    private static HttpHandler guard(HttpHandler handler) {
+    static HttpHandler guard(HttpHandler handler) {
         return ex -> {
             try {
                 handler.handle(ex);

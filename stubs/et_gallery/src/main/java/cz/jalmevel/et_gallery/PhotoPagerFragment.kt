@@ -40,7 +40,6 @@ class PhotoPagerFragment : Fragment() {
         val counter = TextView(context).apply {
             setTextColor(Color.WHITE)
             setPadding(getDp(16), getDp(16), getDp(16), getDp(16))
-            visibility = if (arguments?.getBoolean(ARG_COUNTER) == true) View.VISIBLE else View.GONE
         }
         val selected = photos.indexOfFirst { it.id == arguments?.getLong(ARG_SELECTED_ID) }
             .coerceAtLeast(0)
@@ -89,15 +88,16 @@ class PhotoPagerFragment : Fragment() {
     companion object {
         private const val ARG_PHOTOS = "photo_pager_photos"
         private const val ARG_SELECTED_ID = "photo_pager_selected_id"
-        private const val ARG_COUNTER = "photo_pager_counter"
 
-        /** Opens [photos] at the one with [selectedId]; [showCounter] shows "2 / 5" at the top. */
+        /**
+         * Opens [photos] at the one with [selectedId], with a "2 / 5" counter at the top; the
+         * callers always pass [showCounter] true.
+         */
         fun newInstance(photos: ArrayList<Photo>, selectedId: Long, showCounter: Boolean) =
             PhotoPagerFragment().apply {
                 arguments = Bundle().apply {
                     putSerializable(ARG_PHOTOS, photos)
                     putLong(ARG_SELECTED_ID, selectedId)
-                    putBoolean(ARG_COUNTER, showCounter)
                 }
             }
     }

@@ -9,7 +9,7 @@ lateinit var appContext: Context
 
 /** Stores the application context of [context]; the app calls it before anything reads [appContext]. */
 fun initAppContext(context: Context) {
-    appContext = context.applicationContext ?: context
+    appContext = context.applicationContext
 }
 
 /** Function form of [appContext], as some callers read it. */

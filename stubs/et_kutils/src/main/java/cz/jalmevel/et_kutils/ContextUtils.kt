@@ -2,7 +2,6 @@
 package cz.jalmevel.et_kutils
 
 import android.content.Context
-import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.widget.Toast
@@ -10,7 +9,6 @@ import androidx.annotation.AttrRes
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
-import androidx.core.graphics.drawable.DrawableCompat
 
 /** The colour resource [res] as an ARGB value. */
 @JvmName("getETColorOf")
@@ -20,16 +18,13 @@ fun Context.getETColor(@ColorRes res: Int): Int = ContextCompat.getColor(this, r
 fun getETColor(context: Context, @ColorRes res: Int): Int = context.getETColor(res)
 
 /** The drawable resource [res], mutated and tinted with [tint] when given. */
-fun Context.getETDrawable(@DrawableRes res: Int, tint: Int? = null): Drawable? {
-    val drawable = ContextCompat.getDrawable(this, res)?.mutate() ?: return null
-    if (tint == null) return drawable
-    return DrawableCompat.wrap(drawable).also { DrawableCompat.setTint(it, tint) }
-}
+fun Context.getETDrawable(@DrawableRes res: Int, tint: Int? = null): Drawable? =
+    ContextCompat.getDrawable(this, res)?.mutate()?.apply { if (tint != null) setTint(tint) }
 
-/** The colour that the theme gives to [attr]; black when the theme has none. */
+/** The colour that the theme gives to [attr]. */
 fun Context.getThemeColor(@AttrRes attr: Int): Int {
     val value = TypedValue()
-    if (!theme.resolveAttribute(attr, value, true)) return Color.BLACK
+    theme.resolveAttribute(attr, value, true)
     return if (value.resourceId != 0) ContextCompat.getColor(this, value.resourceId) else value.data
 }
 

@@ -7,10 +7,8 @@ import android.util.AttributeSet
 import com.google.android.material.textfield.TextInputEditText
 
 /** A text field that keeps at most one text watcher, replaced by [setTextChangedListener]. */
-class TextInputEditTextEternal @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null
-) : TextInputEditText(context, attrs) {
+class TextInputEditTextEternal(context: Context, attrs: AttributeSet?) :
+    TextInputEditText(context, attrs) {
     private var watcher: TextWatcher? = null
 
     /** Replaces the current watcher with [listener]; null only removes it. */

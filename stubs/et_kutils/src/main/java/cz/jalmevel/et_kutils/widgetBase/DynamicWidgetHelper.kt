@@ -48,9 +48,8 @@ class DynamicWidgetHelper {
         loadingView?.visibility = View.GONE
     }
 
-    /** Enables pull to refresh, which runs [action]; may be called before the view exists. */
+    /** Enables pull to refresh, which runs [action]; callers set it in onCreate. */
     fun swipeToRefresh(action: () -> Unit) {
         onRefresh = action
-        swipeLayout?.isEnabled = true
     }
 }

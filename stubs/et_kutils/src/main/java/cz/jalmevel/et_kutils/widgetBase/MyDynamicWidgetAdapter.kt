@@ -7,10 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget.DynamicViewHolder
 
-/**
- * Shows a [MyDynamicWidgetListModel]. The view type is the widget's layout id, or, for a widget
- * that builds its view in code, a number kept per widget class.
- */
+/** Shows a [MyDynamicWidgetListModel]. The view type is a number kept per widget class. */
 class MyDynamicWidgetAdapter : RecyclerView.Adapter<DynamicViewHolder>() {
     private var widgets: List<MyDynamicWidget<*>> = emptyList()
     private val typeOwners = HashMap<Int, MyDynamicWidget<*>>()
@@ -19,7 +16,7 @@ class MyDynamicWidgetAdapter : RecyclerView.Adapter<DynamicViewHolder>() {
     /** Replaces all rows with those of [model]. */
     @SuppressLint("NotifyDataSetChanged")
     fun updateData(model: MyDynamicWidgetListModel) {
-        widgets = ArrayList(model.widgets)
+        widgets = model.widgets
         notifyDataSetChanged()
     }
 
@@ -27,8 +24,7 @@ class MyDynamicWidgetAdapter : RecyclerView.Adapter<DynamicViewHolder>() {
 
     override fun getItemViewType(position: Int): Int {
         val widget = widgets[position]
-        val type = widget.viewLayoutId.takeIf { it != 0 }
-            ?: classTypes.getOrPut(widget.javaClass) { -(classTypes.size + 1) }
+        val type = classTypes.getOrPut(widget.javaClass) { classTypes.size }
         typeOwners[type] = widget
         return type
     }

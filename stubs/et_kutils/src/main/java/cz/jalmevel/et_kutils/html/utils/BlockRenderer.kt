@@ -17,35 +17,33 @@ class BlockConfig {
 
 /**
  * Turns text-block JSON into text widgets: `[{"type":"heading","text":"…"},
- * {"type":"paragraph","text":"…"}, {"type":"list","items":["a","b"]}]`. Blocks of another type
- * are skipped.
+ * {"type":"paragraph","text":"…"}, {"type":"list","items":["a","b"]}]`. A block of another type
+ * is shown as a paragraph.
  */
 object BlockRenderer {
     /** @throws org.json.JSONException when [json] is not such an array. */
     fun getWidgetsFromJson(json: String, config: BlockConfig = BlockConfig()): List<MyDynamicWidget<*>> {
         val blocks = JSONArray(json)
-        return (0 until blocks.length()).mapNotNull { index ->
+        return (0 until blocks.length()).map { index ->
             val block = blocks.getJSONObject(index)
-            val widget = TextWidget()
-            when (block.optString("type")) {
-                "heading" -> widget.apply {
-                    text = block.getString("text")
-                    textSize = getSp(20f)
-                    typeface = Typeface.BOLD
-                    accessibilityIsHeader = true
-                    paddingTopPx = config.topMarginPx + getDp(8)
+            TextWidget().apply {
+                paddingTopPx = config.topMarginPx
+                horizontalPaddingPx = config.horizontalMarginPx
+                when (block.optString("type")) {
+                    "heading" -> {
+                        text = block.getString("text")
+                        textSize = getSp(20f)
+                        typeface = Typeface.BOLD
+                        accessibilityIsHeader = true
+                        paddingTopPx += getDp(8)
+                    }
+                    "list" -> {
+                        val items = block.getJSONArray("items")
+                        text = (0 until items.length()).joinToString("\n") { "•  ${items.getString(it)}" }
+                    }
+                    else -> text = block.getString("text")
                 }
-                "paragraph" -> widget.apply {
-                    text = block.getString("text")
-                    paddingTopPx = config.topMarginPx
-                }
-                "list" -> widget.apply {
-                    val items = block.getJSONArray("items")
-                    text = (0 until items.length()).joinToString("\n") { "•  ${items.getString(it)}" }
-                    paddingTopPx = config.topMarginPx
-                }
-                else -> null
-            }?.apply { horizontalPaddingPx = config.horizontalMarginPx }
+            }
         }
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the maker's et_kutils network-only request, written from this app's callers.
 package cz.jalmevel.et_kutils.network.repository
 
-import android.os.Handler
-import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import cz.jalmevel.et_kutils.network.vo.Resource
@@ -26,30 +24,23 @@ abstract class NetworkOnlyResource<T> {
     fun asLiveData(): LiveData<Resource<T>> {
         createCall().enqueue(object : Callback<T> {
             override fun onResponse(call: Call<T>, response: Response<T>) {
-                publish(
-                    when {
-                        response.isSuccessful -> Resource.success(response.body())
-                        else -> Resource(
+                result.postValue(
+                    if (response.isSuccessful) {
+                        Resource(Status.SUCCESS, response.body(), null)
+                    } else {
+                        Resource(
                             if (response.code() == 401) Status.ERROR_AUTHORIZATION else Status.ERROR,
                             null,
-                            runCatching { response.errorBody()?.string() }.getOrNull()
+                            response.errorBody()?.string()
                         )
                     }
                 )
             }
 
             override fun onFailure(call: Call<T>, t: Throwable) {
-                publish(Resource.error(t.message, null, t))
+                result.postValue(Resource.error(t.message, null, t))
             }
         })
         return result
-    }
-
-    private fun publish(value: Resource<T>) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            result.value = value
-        } else {
-            Handler(Looper.getMainLooper()).post { result.value = value }
-        }
     }
 }

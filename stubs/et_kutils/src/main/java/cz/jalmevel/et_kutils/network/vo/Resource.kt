@@ -8,15 +8,13 @@ import androidx.lifecycle.Observer
 enum class Status { LOADING, SUCCESS, ERROR, ERROR_AUTHORIZATION }
 
 /** One state of a request: its [status], the [data] if any, and the failure's [message] and [exception]. */
-data class Resource<out T>(
+class Resource<out T>(
     val status: Status,
     val data: T?,
     val message: String?,
     val exception: Throwable? = null
 ) {
     companion object {
-        fun <T> success(data: T?): Resource<T> = Resource(Status.SUCCESS, data, null)
-
         fun <T> error(msg: String?, data: T?, exception: Throwable?): Resource<T> =
             Resource(Status.ERROR, data, msg, exception)
 

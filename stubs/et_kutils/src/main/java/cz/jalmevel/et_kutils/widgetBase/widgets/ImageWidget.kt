@@ -51,7 +51,7 @@ class ImageWidget(
         ViewCompat.replaceAccessibilityAction(
             view,
             AccessibilityActionCompat.ACTION_CLICK,
-            accessibilityClickText?.takeIf { onClickListener != null },
+            accessibilityClickText,
             null
         )
     }

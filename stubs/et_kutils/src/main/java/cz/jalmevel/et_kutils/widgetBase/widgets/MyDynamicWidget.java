@@ -13,15 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
  * {@link #bindDefault} and {@link #bind} on every bind.
  */
 public abstract class MyDynamicWidget<VH extends MyDynamicWidget.DynamicViewHolder> {
-    protected final long id;
-    protected final String idString;
     private int paddingTopPx;
     private int paddingBottomPx;
     private int heightPx;
 
+    /** The callers pass ids; nothing here reads them. */
     public MyDynamicWidget(long id, String idString) {
-        this.id = id;
-        this.idString = idString;
     }
 
     /** Layout inflated by {@link #createView}; 0 for a widget that builds its view in code. */
@@ -35,19 +32,18 @@ public abstract class MyDynamicWidget<VH extends MyDynamicWidget.DynamicViewHold
         return LayoutInflater.from(parent.getContext()).inflate(getViewLayoutId(), parent, false);
     }
 
-    /** Applies the spacing above and below the row (as margins) and its height when set. */
+    /**
+     * Applies the spacing above and below the row (as margins) and its height when set; the view
+     * has RecyclerView layout params from {@link #createView}.
+     */
     public void bindDefault(VH holder) {
-        View view = holder.itemView;
-        ViewGroup.LayoutParams params = view.getLayoutParams();
-        RecyclerView.LayoutParams lp = params == null
-                ? new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, holder.originalHeight)
-                : params instanceof RecyclerView.LayoutParams
-                ? (RecyclerView.LayoutParams) params
-                : new RecyclerView.LayoutParams(params);
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
         lp.topMargin = paddingTopPx;
         lp.bottomMargin = paddingBottomPx;
-        lp.height = heightPx > 0 ? heightPx : holder.originalHeight;
-        view.setLayoutParams(lp);
+        if (heightPx > 0) {
+            lp.height = heightPx;
+        }
+        holder.itemView.setLayoutParams(lp);
     }
 
     public int getPaddingTopPx() {
@@ -76,13 +72,8 @@ public abstract class MyDynamicWidget<VH extends MyDynamicWidget.DynamicViewHold
     }
 
     public static class DynamicViewHolder extends RecyclerView.ViewHolder {
-        /** Height the view was created with, restored when a widget sets no height. */
-        final int originalHeight;
-
         public DynamicViewHolder(@NonNull View itemView) {
             super(itemView);
-            ViewGroup.LayoutParams lp = itemView.getLayoutParams();
-            originalHeight = lp != null ? lp.height : ViewGroup.LayoutParams.WRAP_CONTENT;
         }
     }
 }

@@ -14,11 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cz.jalmevel.et_kutils.ContextUtilsKt;
 import cz.jalmevel.et_kutils.Defaults;
+import cz.jalmevel.et_kutils.DimensionsKt;
 
 /** A row of text; sizes are in pixels. */
 public class TextWidget extends MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewHolder> {
     private String text = "";
-    private float textSize;
+    private float textSize = DimensionsKt.getSp(16f);
     private int typeface = Typeface.NORMAL;
     private Integer textColor;
     private int gravity = Gravity.START;
@@ -43,9 +44,7 @@ public class TextWidget extends MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewH
     public void bind(DynamicViewHolder holder) {
         TextView view = (TextView) holder.itemView;
         view.setText(text);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize > 0 ? textSize
-                : TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f,
-                view.getResources().getDisplayMetrics()));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         view.setTypeface(Typeface.defaultFromStyle(typeface));
         view.setTextColor(textColor != null ? textColor
                 : ContextUtilsKt.getThemeColor(view.getContext(), android.R.attr.textColorPrimary));
@@ -62,7 +61,7 @@ public class TextWidget extends MyNoIdDynamicWidget<MyDynamicWidget.DynamicViewH
         this.text = text;
     }
 
-    /** Text size in pixels; 0 means 16 sp. */
+    /** Text size in pixels; 16 sp unless set. */
     public float getTextSize() {
         return textSize;
     }
