@@ -135,8 +135,8 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     }
 
     companion object {
-        /** A tall screen, so that whole lists are laid out and their texts can be read. */
-        const val SCREEN = "w400dp-h3000dp"
+        /** Czech, as the app's users, on a tall screen, so that whole lists are laid out and their texts can be read. */
+        const val SCREEN = "cs-w400dp-h3000dp"
 
         /**
          * Stops the backend stand-in and empties the stores that keep their SharedPreferences for

@@ -66,8 +66,8 @@ class WasteFlowTest {
         // J5: empty and duplicate plates are refused with their messages.
         app.tap("Pokračovat").waitForText("Čím přijedete?").tap("Přidat vozidlo")
         app.assertShows("Zadejte registrační značku.")
-        app.type("SPZ vozidla", " 1ab  2345").tap("Přidat vozidlo")
-        app.type("SPZ vozidla", "1AB 2345").tap("Přidat vozidlo")
+        app.type("Registrační značka", " 1ab  2345").tap("Přidat vozidlo")
+        app.type("Registrační značka", "1AB 2345").tap("Přidat vozidlo")
         app.assertShows("Tuto registrační značku už máte uloženou.")
         app.tap("1AB 2345").tap("Uložit")
 

@@ -1,7 +1,6 @@
 package cz.jalmevel.cityguide
 
 import android.content.Intent
-import android.widget.ImageView
 import cz.jalmevel.backend.Backend
 import cz.jalmevel.cityguide.fragment.reservation.ReservationDetailFragment
 import cz.jalmevel.cityguide.fragment.waste.WasteYardDetailFragment
@@ -30,7 +29,7 @@ class YardDetailTest {
         val plana = AppDriver.launch().waitForText("Sběrný dvůr Planá")
         assertTrue(plana.screen() is WasteYardDetailFragment)
         AppDriver.launch(yardId = "kostelec").waitForText("Sběrný dvůr Kostelec")
-        assertTrue(AppDriver.launch(venueId = "sokolovna").screen() is ReservationDetailFragment)
+        assertTrue(AppDriver.launch(venueId = "hala-plana").screen() is ReservationDetailFragment)
     }
 
     @Test
@@ -44,10 +43,7 @@ class YardDetailTest {
         val dial = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("+420374794111", dial.data!!.schemeSpecificPart)
-        // The header photo opens the gallery.
-        app.views(app.activity.findViewById(R.id.dynamicWidgetRecyclerView)).first { it is ImageView && it.hasOnClickListeners() }
-            .performClick()
-        app.settle()
+        app.tap(app.activity.getString(R.string.access_show_gallery))
         assertTrue(app.screen() is PhotoPagerFragment)
     }
 

@@ -48,6 +48,7 @@ class ImageWidget(
         }
         view.setOnClickListener(onClickListener)
         view.isClickable = onClickListener != null
+        view.contentDescription = accessibilityClickText
         ViewCompat.replaceAccessibilityAction(
             view,
             AccessibilityActionCompat.ACTION_CLICK,
