@@ -6,8 +6,8 @@ package cz.jalmevel.cityguide.fragment
  */
 interface IEshopRegistrationDismissDelegate {
     /**
-     * Called only when the consent dialog closes without continuing, outside configuration
-     * changes.
+     * Called when the consent dialog closes without continuing, or the registration dialog
+     * closes, outside configuration changes.
      */
     fun registrationDismissed()
 }
