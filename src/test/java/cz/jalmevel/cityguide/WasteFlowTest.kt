@@ -69,7 +69,9 @@ class WasteFlowTest {
         app.type("Registrační značka", " 1ab  2345").tap("Přidat vozidlo")
         app.type("Registrační značka", "1AB 2345").tap("Přidat vozidlo")
         app.assertShows("Tuto registrační značku už máte uloženou.")
-        app.tap("1AB 2345").tap("Uložit")
+        // The picked plate outlives the screen's recreation.
+        app.tap("1AB 2345").controller.recreate()
+        app.settle().waitForText("Čím přijedete?").tap("Uložit")
 
         // J6: the summary replaces the wizard.
         app.waitFor("the summary") { app.screen() is WasteSummaryFragment }.waitForText("RZ 1AB 2345")
