@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J8: the profile from the yard's toolbar, signed in, against the backend stand-in. */
+/** The profile from the yard's toolbar, signed in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppDriver.SCREEN)
 class ProfileTest {

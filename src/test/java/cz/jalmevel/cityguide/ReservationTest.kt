@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J9, J10: the reservation venue detail and its calendar, against the backend stand-in. */
+/** The reservation venue detail and its calendar, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppDriver.SCREEN)
 class ReservationTest {

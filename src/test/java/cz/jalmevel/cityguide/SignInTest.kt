@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J3: sign in from the yard (GDPR consent, NIA stand-in, registration, cards, rules once, 401). */
+/** Sign-in from the yard (GDPR consent, NIA stand-in, registration, cards, rules once, 401). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppDriver.SCREEN)
 class SignInTest {

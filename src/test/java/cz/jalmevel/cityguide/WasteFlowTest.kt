@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J4..J7: selection, vehicles, summary and the QR sheet, signed in at the yard plana. */
+/** Selection, vehicles, summary and the QR sheet, signed in at the yard plana. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppDriver.SCREEN)
@@ -53,7 +53,7 @@ class WasteFlowTest {
         val app = signedIn()
         app.tap("Odevzdat odpad")
 
-        // J4: only a positive digit value enables the button.
+        // Only a positive digit value enables the button.
         app.waitForText("Barvy a ředidla").tap("Papír").type("Množství", "0")
         assertFalse(app.button().isEnabled)
         app.type("Množství", "12")
@@ -63,7 +63,7 @@ class WasteFlowTest {
         app.settle()
         app.assertShows("12 kg", "3 kg")
 
-        // J5: empty and duplicate plates are refused with their messages.
+        // Empty and duplicate plates are refused with their messages.
         app.tap("Pokračovat").waitForText("Čím přijedete?").tap("Přidat vozidlo")
         app.assertShows("Zadejte registrační značku.")
         app.type("Registrační značka", " 1ab  2345").tap("Přidat vozidlo")
@@ -73,12 +73,12 @@ class WasteFlowTest {
         app.tap("1AB 2345").controller.recreate()
         app.settle().waitForText("Čím přijedete?").tap("Uložit")
 
-        // J6: the summary replaces the wizard.
+        // The summary replaces the wizard.
         app.waitFor("the summary") { app.screen() is WasteSummaryFragment }.waitForText("RZ 1AB 2345")
         app.assertShows("Barvy a ředidla", "12 kg")
         assertEquals(1, app.activity.supportFragmentManager.backStackEntryCount)
 
-        // J7: the sheet's code decodes to the payload of this moment, with the danger warning.
+        // The sheet's code decodes to the payload of this moment, with the danger warning.
         app.tap("Vygenerovat QR kód").waitForText("QR kód pro sběrný dvůr")
         app.assertShows("Vezete nebezpečný odpad.")
         val now = System.currentTimeMillis()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J1 (start) and J2 (yard detail), signed out, against the backend stand-in. */
+/** The start and the yard detail, signed out, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppDriver.SCREEN)
 class YardDetailTest {
