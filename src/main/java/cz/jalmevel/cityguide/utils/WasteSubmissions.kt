@@ -20,11 +20,11 @@ object WasteSubmissions {
         val id = submission.id?.takeIf { it.isNotBlank() } ?: return null
         val quantities = submission.items.orEmpty()
             .mapNotNull { item ->
-                val wasteType = item.wasteType?.id?.takeIf(String::isNotBlank) ?: return@mapNotNull null
+                val wasteTypeId = item.wasteType?.id?.takeIf(String::isNotBlank) ?: return@mapNotNull null
                 val quantity = item.value
                     ?.takeIf { value -> value.isFinite() && value > 0.0 && value <= Int.MAX_VALUE.toDouble() }
                     ?: return@mapNotNull null
-                wasteType to quantity.roundToInt().coerceAtLeast(1)
+                wasteTypeId to quantity.roundToInt().coerceAtLeast(1)
             }
             .toMap()
 

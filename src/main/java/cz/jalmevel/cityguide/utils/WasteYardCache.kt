@@ -48,9 +48,9 @@ object WasteYardCache {
 
     /** "<owner>|organization:<organizationId>", or just "<owner>" without an org. */
     fun owner(owner: String?, organizationId: String?): String? =
-        owner?.let { c ->
+        owner?.let { ownerId ->
             buildString {
-                append(c)
+                append(ownerId)
                 // owner("u1", "42") gives "u1|organization:42", and a blank org id gives "u1". The
                 // same user under another org is therefore a different owner and gets the stripped
                 // copy.

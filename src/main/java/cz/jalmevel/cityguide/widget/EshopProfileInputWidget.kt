@@ -62,10 +62,9 @@ class EshopProfileInputWidget(
         editText.setTextChangedListener(null)
         editText.hint = hint
         if (editText.inputType != inputType) editText.inputType = inputType
-        val t = editText.text
         // The field is rewritten only when it differs, so rebinding while the user types keeps the
         // cursor in place.
-        if (t?.toString() != text) {
+        if (editText.text?.toString() != text) {
             editText.setText(text)
             editText.setSelection(editText.text?.length ?: 0)
         }

@@ -780,13 +780,13 @@ class ReservationDetailFragment : BaseDynamicWidgetFragmentV2(false) {
         }
     }
 
-    private fun toTierLabel(tierLabel: String?): String {
+    private fun toTierLabel(tier: String?): String {
         // "resident" and "public" match case-insensitively. Any other label only has its first
         // character capitalized, and null gives the generic price label.
-        return when (tierLabel?.trim()?.lowercase()) {
+        return when (tier?.trim()?.lowercase()) {
             "resident" -> "Rezidentská cena"
             "public" -> "Veřejnostní cena"
-            else -> tierLabel?.replaceFirstChar { char ->
+            else -> tier?.replaceFirstChar { char ->
                 if (char.isLowerCase()) char.titlecase() else char.toString()
             } ?: "Cena"
         }

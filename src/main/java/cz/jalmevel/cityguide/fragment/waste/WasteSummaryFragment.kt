@@ -183,15 +183,15 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
             return
         }
         val state = flowState ?: return
-        val handoff = state.quantities
-        if (state.licensePlate == null || handoff == null) {
+        val quantities = state.quantities
+        if (state.licensePlate == null || quantities == null) {
             showError(R.string.waste_summary_invalid)
             return
         }
         // Preloaded waste types skip the network call entirely. The server submission and
         // stored-notice checks below are then not run.
         wasteTypes?.let { currentTypes ->
-            val currentItems = WasteSummary.items(handoff, currentTypes)
+            val currentItems = WasteSummary.items(quantities, currentTypes)
             if (currentItems.isNullOrEmpty()) {
                 showError(R.string.waste_summary_invalid)
             } else {
@@ -225,7 +225,7 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
                         showError(R.string.waste_access_denied)
                         return@observeOnceWhenFinished
                     }
-                    val resultItems = WasteSummary.items(handoff, collectionYard.wasteTypes.orEmpty())
+                    val resultItems = WasteSummary.items(quantities, collectionYard.wasteTypes.orEmpty())
                     if (resultItems.isNullOrEmpty()) {
                         showError(R.string.waste_summary_invalid)
                     } else {

@@ -326,12 +326,12 @@ class WasteVehicleFragment : BaseDynamicWidgetFragmentV2(autosetSectionTitle = f
     }
 
     private fun saveVehicles() {
-        val owner = flowState ?: return
+        val flow = flowState ?: return
         val state = vehicles ?: return
         // Stored plates are written only for the current owner and only when the flow is editable.
         if (sameOwner() && state.canEdit) {
             WasteVehiclePrefs.save(
-                ownerId = owner.ownerId,
+                ownerId = flow.ownerId,
                 plates = state.plates,
             )
         }

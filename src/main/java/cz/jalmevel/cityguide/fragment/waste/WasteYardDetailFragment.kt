@@ -321,15 +321,15 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false), IEshopRegist
         organizationId: String?,
         fromNetwork: Boolean
     ) {
-        val value = body.collectionYard ?: return
-        yard = value
+        val collectionYard = body.collectionYard ?: return
+        yard = collectionYard
         organizations = body.organizationRepresentatives
             .orEmpty()
             .filter { !it.id.isNullOrBlank() }
         detailOrganizationId = organizationId
         canAccess = body.accessAllowed
         // The yard's own rules text wins over the body-level one; a blank value counts as missing.
-        rulesBlocks = value.rulesTextBlocks.takeUnless { it.isNullOrBlank() }
+        rulesBlocks = collectionYard.rulesTextBlocks.takeUnless { it.isNullOrBlank() }
             ?: body.rulesTextBlocks
         accessWarning = body.card?.warning?.trim()?.takeIf { it.isNotBlank() }
         // Reset first and set again only when the response carries a submission with an id.
@@ -349,7 +349,7 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false), IEshopRegist
                 if (fromNetwork) WasteSubmissionPrefs.clear()
                 flowState = null
             } else {
-                val yardId = value.id ?: requestedYardId
+                val yardId = collectionYard.id ?: requestedYardId
                 flowState = WasteSubmissions.restore(
                     owner,
                     yardId,
@@ -361,13 +361,13 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false), IEshopRegist
                 prepared = true
             }
         }
-        renderDetail(value)
+        renderDetail(collectionYard)
         // Rules are offered only after fresh data, never for the cached copy.
         if (fromNetwork) offerRules()
     }
 
     private fun offerRules() {
-        val value = rulesBlocks?.takeUnless(String::isBlank) ?: return
+        val blocks = rulesBlocks?.takeUnless(String::isBlank) ?: return
         // Rules are shown at most once per screen instance, and not at all for a yard already
         // marked in prefs; the mark is set when the rules screen returns its result. Navigation is
         // skipped after state is saved.
@@ -381,7 +381,7 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false), IEshopRegist
         getNavigator()?.navigate(
             WasteTextBlocksFragment.newInstance(
                 getString(R.string.waste_rules_title),
-                value,
+                blocks,
                 R.string.waste_rules_continue,
                 RULES_RESULT
             )
