@@ -88,7 +88,7 @@ class ProfileTest {
         NiaPrefs.niaRegRes = registration
         NiaPrefs.niaJWTTokenRes = registration.body?.jwt
         CityguidePrefs.setNiaGdprAccepted()
-        WasteTextBlocksPrefs.markShown("rules", "plana")
+        WasteTextBlocksPrefs.markShown(WasteTextBlocksPrefs.RULES, "plana")
     }
 
     private fun AppDriver.field(hint: String) =

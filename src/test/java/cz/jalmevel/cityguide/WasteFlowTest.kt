@@ -43,7 +43,7 @@ class WasteFlowTest {
     /** Signs in from the yard, with the rules already read. */
     private fun signedIn(): AppDriver {
         val app = AppDriver.launch(yardId = "plana").waitForText("Přihlásit se")
-        WasteTextBlocksPrefs.markShown("rules", "plana")
+        WasteTextBlocksPrefs.markShown(WasteTextBlocksPrefs.RULES, "plana")
         app.signIn()
         return app.waitFor("the signed-in yard") { app.button()?.text == "Odevzdat odpad" }
     }

@@ -8,7 +8,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.fragment.cards.CardContentWidget
-import cz.jalmevel.cityguide.model.GdprRes
 import cz.jalmevel.cityguide.repository.NiaRepository
 import cz.jalmevel.cityguide.utils.CityguidePrefs
 import cz.jalmevel.cityguide.widget.W
@@ -74,7 +73,7 @@ class GdprConsentDialogFragment : MyBaseDynamicWidgetDialogFragment() {
                 renderError()
                 return@observeOnceWhenFinished
             }
-            val blocks = (resource.data as? GdprRes)?.body?.gdprTextBlocks
+            val blocks = resource.data?.body?.gdprTextBlocks
             val widgets = if (blocks.isNullOrBlank()) {
                 null
             } else {

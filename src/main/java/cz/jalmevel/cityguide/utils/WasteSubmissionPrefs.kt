@@ -38,8 +38,8 @@ object WasteSubmissionPrefs {
      * organization also read as null, as does any owner that is not the current one.
      */
     fun read(owner: String, yard: String, organizationId: String?): Confirmed? = runCatching {
-        val item = NiaPrefs.prefs.getString(KEY, null)?.let(adapter::fromJson)
-        item?.takeIf { it.state.belongsTo(owner, yard, organizationId) && owner == WasteAccess.currentOwner() }
+        NiaPrefs.prefs.getString(KEY, null)?.let(adapter::fromJson)
+            ?.takeIf { it.state.belongsTo(owner, yard, organizationId) && owner == WasteAccess.currentOwner() }
     }.getOrNull()
 
     fun clear() {

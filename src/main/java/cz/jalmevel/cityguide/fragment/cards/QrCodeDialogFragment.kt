@@ -51,9 +51,9 @@ class QrCodeDialogFragment private constructor() {
         internal fun totp(secret: String, now: Long): String {
             val mac = Mac.getInstance("HmacSHA1")
             mac.init(SecretKeySpec(base32(secret), "HmacSHA1"))
-            val hash = mac.doFinal(ByteBuffer.allocate(8).putLong(Math.floorDiv(now, PERIOD_MS)).array())
+            val hash = mac.doFinal(ByteBuffer.allocate(Long.SIZE_BYTES).putLong(Math.floorDiv(now, PERIOD_MS)).array())
             val offset = hash.last().toInt() and 0x0f
-            val binary = ByteBuffer.wrap(hash, offset, 4).int and 0x7fffffff
+            val binary = ByteBuffer.wrap(hash, offset, Int.SIZE_BYTES).int and 0x7fffffff
             return (binary % 1_000_000).toString().padStart(DIGITS, '0')
         }
 

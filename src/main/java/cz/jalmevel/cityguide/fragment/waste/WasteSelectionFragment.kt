@@ -19,7 +19,6 @@ import cz.jalmevel.cityguide.fragment.cards.CardContentWidget
 import cz.jalmevel.cityguide.model.WasteFlowState
 import cz.jalmevel.cityguide.model.WasteType
 import cz.jalmevel.cityguide.model.WasteYard
-import cz.jalmevel.cityguide.model.WasteYardDetailRes
 import cz.jalmevel.cityguide.repository.WasteRepository
 import cz.jalmevel.cityguide.utils.NiaPrefs
 import cz.jalmevel.cityguide.utils.WasteAccess
@@ -234,8 +233,7 @@ class WasteSelectionFragment : BaseDynamicWidgetFragmentV2(false) {
                 showError(R.string.waste_session_expired, false)
                 return@observeOnceWhenFinished
             }
-            val data = response.data as? WasteYardDetailRes
-            val body = data?.body
+            val body = response.data?.body
             val received = body?.collectionYard
             if (response.status != Status.SUCCESS || received == null) {
                 showError(R.string.waste_detail_error, true)

@@ -98,7 +98,7 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
             }
         })
         childFragmentManager.setFragmentResultListener(QR_RESULT, this) { _, result ->
-            if (result.getBoolean("qr_error")) {
+            if (result.getBoolean(QrCodeBottomSheetFragment.RESULT_ERROR)) {
                 showMessage(
                     if (sameOwner()) R.string.waste_qr_error
                     else R.string.waste_session_expired
@@ -380,7 +380,7 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
         if (!isResumed || items == null || childFragmentManager.isStateSaved || !sameOwner()) return
         openQrWhenResumed = false
         // If a sheet is already showing, no second one is added; the request is still cleared.
-        if (childFragmentManager.findFragmentByTag("sheet_qr_code") != null) return
+        if (childFragmentManager.findFragmentByTag(QrCodeBottomSheetFragment.TAG) != null) return
         // sameOwner above requires a non-null owner id, so flowState is non-null here.
         val currentState = flowState!!
         val ownerId = currentState.ownerId
@@ -400,7 +400,7 @@ class WasteSummaryFragment : BaseDynamicWidgetFragmentV2(false) {
             warningText = getString(R.string.waste_qr_danger)
                 .takeIf { items.orEmpty().any { item -> item.dangerous } },
             ownerId = ownerId,
-            organizationId = flowState!!.organizationId
+            organizationId = currentState.organizationId
         )
     }
 

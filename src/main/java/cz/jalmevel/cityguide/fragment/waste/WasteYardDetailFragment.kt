@@ -32,7 +32,6 @@ import cz.jalmevel.cityguide.fragment.cards.CardContentWidget
 import cz.jalmevel.cityguide.model.WasteFlowState
 import cz.jalmevel.cityguide.model.WasteYard
 import cz.jalmevel.cityguide.model.WasteYardDetailBody
-import cz.jalmevel.cityguide.model.WasteYardDetailRes
 import cz.jalmevel.cityguide.model.WasteOrganization
 import cz.jalmevel.cityguide.preparator.NiaRegistrationException
 import cz.jalmevel.cityguide.preparator.NoRegistrationException
@@ -64,7 +63,6 @@ import cz.jalmevel.et_kutils.getETDrawable
 import cz.jalmevel.et_kutils.getSp
 import cz.jalmevel.et_kutils.getThemeColor
 import cz.jalmevel.et_kutils.html.utils.BlockRenderer
-import cz.jalmevel.et_kutils.network.vo.Resource
 import cz.jalmevel.et_kutils.network.vo.Status
 import cz.jalmevel.et_kutils.network.vo.observeOnceWhenFinished
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
@@ -114,7 +112,7 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false), IEshopRegist
             RULES_RESULT,
             this
         ) { _, _ ->
-            WasteTextBlocksPrefs.markShown("rules", requestedYardId)
+            WasteTextBlocksPrefs.markShown(WasteTextBlocksPrefs.RULES, requestedYardId)
         }
         sectionTitle = getString(R.string.waste_yard_title)
         w.swipeToRefresh { loadDetail() }
@@ -244,7 +242,7 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false), IEshopRegist
             w.showLoading()
         }
         val source = WasteRepository.yardDetail(requestedYardId, organizationId)
-        source.observeOnceWhenFinished(viewLifecycleOwner) { resource: Resource<WasteYardDetailRes?> ->
+        source.observeOnceWhenFinished(viewLifecycleOwner) { resource ->
             if (resource.status == Status.LOADING) return@observeOnceWhenFinished
             loading = false
             w.hideLoading()
@@ -373,7 +371,7 @@ class WasteYardDetailFragment : BaseDynamicWidgetFragmentV2(false), IEshopRegist
         // skipped after state is saved.
         if (!hasToken() || rulesOffered || loginInProgress ||
             parentFragmentManager.isStateSaved ||
-            WasteTextBlocksPrefs.wasShown("rules", requestedYardId)
+            WasteTextBlocksPrefs.wasShown(WasteTextBlocksPrefs.RULES, requestedYardId)
         ) {
             return
         }
