@@ -122,7 +122,7 @@ class WasteHistoryCardWidget(
                     // Locale.US keeps parsing independent of the device locale. An
                     // IllegalArgumentException from a pattern the runtime rejects is treated like
                     // a non-match.
-                    return SimpleDateFormat(pattern, java.util.Locale.US).parse(raw)
+                    return SimpleDateFormat(pattern, Locale.US).parse(raw)
                 } catch (e: ParseException) {
                 } catch (e: IllegalArgumentException) {
                 }

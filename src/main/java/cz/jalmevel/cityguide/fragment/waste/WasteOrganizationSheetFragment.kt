@@ -57,7 +57,7 @@ class WasteOrganizationSheetFragment : BottomSheetDialogFragment() {
             )
             // Non-null here because blank and null ids were filtered out above.
             row.setOnClickListener { pick(organization.id!!) }
-            view.findViewById<android.widget.LinearLayout>(R.id.wasteOrganizationList)
+            view.findViewById<LinearLayout>(R.id.wasteOrganizationList)
                 .addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     bottomMargin = 12.getDp()
                 })
